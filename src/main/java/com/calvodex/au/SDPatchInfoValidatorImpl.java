@@ -389,8 +389,8 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                 // update below.
                 cr1=new Criteria(Column.getColumn("UpgradeHistory","TO"), patchesVersionsToBeDeleted.toArray(), 8);
                 Criteria cr2=new Criteria(Column.getColumn("UpgradeHistory","STATUSID"), rejectedStates.toArray(),9);
-                // The loop reads every history entry that is neither rejected nor completed, not
-                // just those for retired versions.
+                // The loop reads every history entry that is neither rejected nor completed; only
+                // those of retired versions are acted on.
                 cr2=cr2.and(new Criteria(Column.getColumn("UpgradeHistory","STATUSID"),SDAutoUpgradeUtil.getInstance().getStatusIdOrName("au.installationCompleted"),1));
                 long upgradeIdOfPatchToBeInstalled=0, versionToBeInstalled = 0;
                 DataObject DO=DataAccessUtil.getInstance().get("UpgradeHistory",cr2);
@@ -403,17 +403,17 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                     if(patchesVersionsToBeDeleted.contains(version)){
                         SDAutoUpgradeUtil.getInstance().addPatchInstallationStatusRow(version, upgradeId,
                                 "au.patchRemovedFromServer", null);
-                    }
-                    // The hotswapped build number is cleared for any such entry with that version.
+                    // The hotswapped build number is cleared when a retired version was hotswapped.
                     if(SDAutoUpgradeUtil.hotswappedBuildNumber.equals(String.valueOf(version))){
                         SDAutoUpgradeUtil.hotswappedBuildNumber ="";
                     }
 
-                    // The last entry read in this state decides which upgrade gets the
+                    // The last retired entry read in this state decides which upgrade gets the
                     // notification.
                     if(status.equals("au.restartMsg")){
                         upgradeIdOfPatchToBeInstalled=upgradeId;
                         versionToBeInstalled=version;
+                    }
                     }
                 }
                 updateQuery=new UpdateQueryImpl("UpgradeHistory");

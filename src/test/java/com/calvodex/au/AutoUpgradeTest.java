@@ -230,6 +230,8 @@ class AutoUpgradeTest {
         validator.getValidPatches(Arrays.asList(newer));
         assertEquals(Arrays.asList(olderUpgrade + " au.patchRemovedFromServer", newerUpgrade + " au.restartMsg"), history());
         assertEquals("au.patchRemovedFromServer", rows("AUPatchDetails").get(0).get("AVAILABILITY"));
+        assertEquals("14200", SDAutoUpgradeUtil.hotswappedBuildNumber);
+        assertEquals(notifications, rows("AUNotification").size());
 
         validator.getValidPatches(new ArrayList<>());
         assertEquals(Arrays.asList(olderUpgrade + " au.patchRemovedFromServer", newerUpgrade + " au.patchRemovedFromServer"), history());
