@@ -42,7 +42,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
     private static HashMap<String,Object> staticValues=null;
 
     @Override
-    public List<PatchInfo> getValidPatches(List<PatchInfo> patchInfo) {
+    public List<PatchInfo> getValidPatches(List<PatchInfo> patchInfoList) {
         // A received patch list clears any nonzero not-reach count; the check skips the write when
         // it is already zero.
         int count=AutoUpgradeMessageListener.getNotReachCount();
@@ -51,11 +51,11 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
         }
         // Both steps are separate statements so both always run; in the condition below the OR
         // would skip the second.
-        boolean addRow=addAUPatchDetails(patchInfo);
-        boolean addRow1=updateAvailabilityAsDisassociated(patchInfo);
+        boolean patchesAdded=addAUPatchDetails(patchInfoList);
+        boolean patchesRetired=updateAvailabilityAsDisassociated(patchInfoList);
         // The history refresh follows the same Windows and non-HA rule as supportedSetup in
         // getValidPatchesToApply.
-        if(System.getProperty("os.name").indexOf("Windows") != -1 && !HAUtil.isHAEnabled() && (addRow || addRow1)){
+        if(System.getProperty("os.name").indexOf("Windows") != -1 && !HAUtil.isHAEnabled() && (patchesAdded || patchesRetired)){
             SDAutoUpgradeUtil.getInstance().updatePatchDetectedStatusInUpgradeHistory();
         }
         return this.getValidPatchesToApply();
@@ -65,10 +65,10 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
      * Inserts patches associated after the stored maximum and updates older ones whose
      * last-updated time is newer; returns true only when new rows were added in one batch.
      */
-    private boolean addAUPatchDetails(List<PatchInfo> patchInfo){
+    private boolean addAUPatchDetails(List<PatchInfo> patchInfoList){
         boolean addUpgradeHistoryRow=false;
         try{
-            Iterator patch=patchInfo.iterator();
+            Iterator<PatchInfo> patchIterator=patchInfoList.iterator();
             LocalDateTime newDate=null;
             // Rows in these three states are left out of every max and count query in this class.
             ArrayList<String> rejected = new ArrayList();
@@ -84,9 +84,9 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                 SelectQuery sq = new SelectQueryImpl(new Table("AUPatchDetails"));
                 sq.setCriteria(new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), 9));
                 sq.addSelectColumn(Column.getColumn("AUPatchDetails", "ASSOCIATED_TIME").maximum());
-                long addedTimeMaxCount = DBUtilitiesOP.getInstance().executeAndGetCountFromDB(sq, 1);
-                if(addedTimeMaxCount!=0){
-                    staticValues.put("prevAddedDate", SDAutoUpgradeUtil.getInstance().longtoLocalDateTime(addedTimeMaxCount));
+                long maxAssociatedTime = DBUtilitiesOP.getInstance().executeAndGetCountFromDB(sq, 1);
+                if(maxAssociatedTime!=0){
+                    staticValues.put("prevAddedDate", SDAutoUpgradeUtil.getInstance().longtoLocalDateTime(maxAssociatedTime));
                 }
             }
             else{
@@ -95,27 +95,27 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                 newDate=(LocalDateTime)staticValues.get("prevAddedDate");
             }
             DataObject newDo = DataAccessUtil.getInstance().constructDataObject();
-            while(patch.hasNext()) {
-                PatchInfo temp = (PatchInfo)patch.next();
+            while(patchIterator.hasNext()) {
+                PatchInfo patch = patchIterator.next();
                 // Versions compare as numbers, so "9010" is below "10000". A non-numeric version
                 // throws, and nothing from this batch is added because the add comes after the
                 // loop.
-                if(Long.parseLong(temp.getPatchVersion())<Long.parseLong(SDDataManager.getInstance().getBuildNumber())){
+                if(Long.parseLong(patch.getPatchVersion())<Long.parseLong(SDDataManager.getInstance().getBuildNumber())){
                     continue;  //patches of lower version than currentVersion are not inserted
                 }
-                LocalDateTime tempDate=temp.getAssociatedTime();
+                LocalDateTime associatedTime=patch.getAssociatedTime();
                 // Strictly after, so a patch whose time equals the watermark is handled as an
                 // existing one.
-                if(staticValues.get("prevAddedDate")==null || tempDate.isAfter((LocalDateTime)staticValues.get("prevAddedDate"))){
-                    this.setAUPatchDetails(temp, newDo);
+                if(staticValues.get("prevAddedDate")==null || associatedTime.isAfter((LocalDateTime)staticValues.get("prevAddedDate"))){
+                    this.setAUPatchDetails(patch, newDo);
                     // newDate will be maximum of associated time
-                    if(newDate==null || tempDate.isAfter(newDate)) {
-                        newDate=temp.getAssociatedTime();
+                    if(newDate==null || associatedTime.isAfter(newDate)) {
+                        newDate=patch.getAssociatedTime();
                     }
                 }
                 else{
                     // Existing patches without a last-updated time are never updated.
-                    if(temp.getLastUpdatedTime()==null){
+                    if(patch.getLastUpdatedTime()==null){
                         continue;
                     }
                     // Like prevAddedDate, this is loaded from the table once and then only read
@@ -124,16 +124,16 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                         SelectQuery sq = new SelectQueryImpl(new Table("AUPatchDetails"));
                         sq.setCriteria(new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), 9));
                         sq.addSelectColumn(Column.getColumn("AUPatchDetails", "LAST_UPDATED_TIME").maximum());
-                        long updatedTimeMaxCount = DBUtilitiesOP.getInstance().executeAndGetCountFromDB(sq, 1);
-                        if (updatedTimeMaxCount != 0) {
-                            staticValues.put("prevUpdatedDate", SDAutoUpgradeUtil.getInstance().longtoLocalDateTime(updatedTimeMaxCount));
+                        long maxLastUpdatedTime = DBUtilitiesOP.getInstance().executeAndGetCountFromDB(sq, 1);
+                        if (maxLastUpdatedTime != 0) {
+                            staticValues.put("prevUpdatedDate", SDAutoUpgradeUtil.getInstance().longtoLocalDateTime(maxLastUpdatedTime));
                         }
                     }
-                    if(staticValues.get("prevUpdatedDate")==null || temp.getLastUpdatedTime().isAfter((LocalDateTime)staticValues.get("prevUpdatedDate"))){
+                    if(staticValues.get("prevUpdatedDate")==null || patch.getLastUpdatedTime().isAfter((LocalDateTime)staticValues.get("prevUpdatedDate"))){
                         // updateAUPatchDetails writes immediately; only when no row matches does
                         // it add an insert to newDo.
-                        long patchVersion=Long.parseLong(temp.getPatchVersion());
-                        this.updateAUPatchDetails(temp, patchVersion, newDo);
+                        long patchVersion=Long.parseLong(patch.getPatchVersion());
+                        this.updateAUPatchDetails(patch, patchVersion, newDo);
                     }
                 }
             }
@@ -156,39 +156,39 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
      * Builds a row in newDo only; nothing is written until the caller adds newDo.
      * getApplicableVersions and getCustomField must return maps.
      */
-    private void setAUPatchDetails(PatchInfo temp, DataObject newDo) {
+    private void setAUPatchDetails(PatchInfo patch, DataObject newDo) {
         Row r = new Row("AUPatchDetails");
-        r.set("PATCH_ID", temp.getPatchID());
-        r.set("PATCH_VERSION", temp.getPatchVersion());
-        r.set("BASE_VERSION", temp.getBaseVersion());
-        r.set("PATCH_DOWNLOAD_URL", temp.getPatchDownloadLink());
-        r.set("CHECKSUM", temp.getCheckSum());
-        r.set("AVAILABILITY", temp.getStatus());
-        r.set("IS_STOP_PPM", temp.isStopPPM());
-        r.set("MODE", temp.getMode());
-        r.set("APPLICABLE_EDITIONS", temp.getApplicableEditions());
-        r.set("APPLICABLE_VERSION_FROM", temp.getApplicableVersions().get("from"));
-        r.set("APPLICABLE_VERSION_TO", temp.getApplicableVersions().get("to"));
+        r.set("PATCH_ID", patch.getPatchID());
+        r.set("PATCH_VERSION", patch.getPatchVersion());
+        r.set("BASE_VERSION", patch.getBaseVersion());
+        r.set("PATCH_DOWNLOAD_URL", patch.getPatchDownloadLink());
+        r.set("CHECKSUM", patch.getCheckSum());
+        r.set("AVAILABILITY", patch.getStatus());
+        r.set("IS_STOP_PPM", patch.isStopPPM());
+        r.set("MODE", patch.getMode());
+        r.set("APPLICABLE_EDITIONS", patch.getApplicableEditions());
+        r.set("APPLICABLE_VERSION_FROM", patch.getApplicableVersions().get("from"));
+        r.set("APPLICABLE_VERSION_TO", patch.getApplicableVersions().get("to"));
         // Times are stored as longs and turned back with longtoLocalDateTime in
         // convertToPatchInfo.
-        r.set("ASSOCIATED_TIME", SDAutoUpgradeUtil.getInstance().localDateTimetoLong(temp.getAssociatedTime()));
-        r.set("PATCH_TYPE", temp.getPatchType());
-        if(temp.getLastUpdatedTime()!=null) {
-            r.set("LAST_UPDATED_TIME", SDAutoUpgradeUtil.getInstance().localDateTimetoLong(temp.getLastUpdatedTime()));
+        r.set("ASSOCIATED_TIME", SDAutoUpgradeUtil.getInstance().localDateTimetoLong(patch.getAssociatedTime()));
+        r.set("PATCH_TYPE", patch.getPatchType());
+        if(patch.getLastUpdatedTime()!=null) {
+            r.set("LAST_UPDATED_TIME", SDAutoUpgradeUtil.getInstance().localDateTimetoLong(patch.getLastUpdatedTime()));
         }
         r.set("DETECTED_TIME", System.currentTimeMillis());
         // A missing or empty "Update Time" falls back to 10.
-        if(temp.getCustomField().get("Update Time")!=null && !temp.getCustomField().get("Update Time").toString().isEmpty()){
-            r.set("UPDATE_TIME",temp.getCustomField().get("Update Time"));
+        if(patch.getCustomField().get("Update Time")!=null && !patch.getCustomField().get("Update Time").toString().isEmpty()){
+            r.set("UPDATE_TIME",patch.getCustomField().get("Update Time"));
         }
         else{
             r.set("UPDATE_TIME",10);
         }
-        if(temp.getCustomField().get("Patch Number")!=null && !temp.getCustomField().get("Patch Number").toString().isEmpty()){
-            r.set("PATCH_NUMBER",temp.getCustomField().get("Patch Number"));
+        if(patch.getCustomField().get("Patch Number")!=null && !patch.getCustomField().get("Patch Number").toString().isEmpty()){
+            r.set("PATCH_NUMBER",patch.getCustomField().get("Patch Number"));
         }
-        if(temp.getCustomField().get("PPM type")!=null && !temp.getCustomField().get("PPM type").toString().isEmpty()){
-            r.set("CUSTOM_PATCH_TYPE",temp.getCustomField().get("PPM type"));
+        if(patch.getCustomField().get("PPM type")!=null && !patch.getCustomField().get("PPM type").toString().isEmpty()){
+            r.set("CUSTOM_PATCH_TYPE",patch.getCustomField().get("PPM type"));
         }
         // A row that cannot be added is only logged, and the other patches in the batch are still
         // inserted.
@@ -203,7 +203,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
      * rejected states stay unchanged. A failure is rethrown, which ends the whole batch in
      * addAUPatchDetails.
      */
-    private void updateAUPatchDetails(PatchInfo temp, long patchVersion, DataObject newDO) {
+    private void updateAUPatchDetails(PatchInfo patch, long patchVersion, DataObject newDo) {
         ArrayList<String> rejected=new ArrayList<>();
         rejected.add("au.patchRemovedFromServer");
         rejected.add("au.patchRemovedFromLocal");
@@ -212,8 +212,8 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
         Criteria c1 = new Criteria(Column.getColumn("AUPatchDetails", "PATCH_VERSION"), patchVersion, 0);
         Criteria c2 = new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), 9);
         updateQuery.setCriteria(c1.and(c2));
-        updateQuery.setUpdateColumn("AVAILABILITY", temp.getStatus());
-        updateQuery.setUpdateColumn("LAST_UPDATED_TIME", SDAutoUpgradeUtil.getInstance().localDateTimetoLong(temp.getLastUpdatedTime()));
+        updateQuery.setUpdateColumn("AVAILABILITY", patch.getStatus());
+        updateQuery.setUpdateColumn("LAST_UPDATED_TIME", SDAutoUpgradeUtil.getInstance().localDateTimetoLong(patch.getLastUpdatedTime()));
         int updateCount = 0;
         try {
             updateCount = DataAccessUtil.getInstance().update(updateQuery);
@@ -222,7 +222,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
             throw new RuntimeException(e);
         }
         if (updateCount == 0) {
-            this.setAUPatchDetails(temp,newDO);
+            this.setAUPatchDetails(patch,newDo);
         }
     }
 
@@ -237,9 +237,9 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
         List<PatchInfo> patchInfoList = new ArrayList<>();
         if(isAUEnabled && supportedSetup) {
             try {
-                HashMap<String,Object> hashMap=SDAutoUpgradeUtil.getInstance().getValidAUPatchDetailsHashmap();
-                if(!hashMap.isEmpty()){
-                    patchInfoList.add(convertToPatchInfo(hashMap));
+                HashMap<String,Object> patchDetails=SDAutoUpgradeUtil.getInstance().getValidAUPatchDetailsHashmap();
+                if(!patchDetails.isEmpty()){
+                    patchInfoList.add(convertToPatchInfo(patchDetails));
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, e.getMessage(), e);
@@ -259,26 +259,26 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
      * PATCH_DOWNLOAD_URL must be present; otherwise the exception is caught in
      * getValidPatchesToApply.
      */
-    private PatchInfo convertToPatchInfo(HashMap<String, Object> hashMap) {
+    private PatchInfo convertToPatchInfo(HashMap<String, Object> patchDetails) {
 
         //Fetched from AUPatchDetails table
 
-        long patchID = (long) hashMap.get("PATCH_ID");
-        String baseVersion = hashMap.get("BASE_VERSION").toString();
-        String patchVersion = hashMap.get("PATCH_VERSION").toString();
-        String ppmDownloadLink = (String) hashMap.get("PATCH_DOWNLOAD_URL");
-        String checkSum = (String) hashMap.get("CHECKSUM");
+        long patchID = (long) patchDetails.get("PATCH_ID");
+        String baseVersion = patchDetails.get("BASE_VERSION").toString();
+        String patchVersion = patchDetails.get("PATCH_VERSION").toString();
+        String ppmDownloadLink = (String) patchDetails.get("PATCH_DOWNLOAD_URL");
+        String checkSum = (String) patchDetails.get("CHECKSUM");
         // Text after the last '/', e.g. "a/b/c.ppm" gives "c.ppm"; with no '/' it is the whole
         // link.
         String fileName=ppmDownloadLink.substring(ppmDownloadLink.lastIndexOf('/')+1);
-        String patchType=(String) hashMap.get("PATCH_TYPE");
-        String availability=(String) hashMap.get("AVAILABILITY");
-        String mode=(String) hashMap.get("MODE");
-        String custom_patch_type=(String) hashMap.get("CUSTOM_PATCH_TYPE");
-        LocalDateTime associatedTime=SDAutoUpgradeUtil.getInstance().longtoLocalDateTime((long)hashMap.get("ASSOCIATED_TIME"));
+        String patchType=(String) patchDetails.get("PATCH_TYPE");
+        String availability=(String) patchDetails.get("AVAILABILITY");
+        String mode=(String) patchDetails.get("MODE");
+        String custom_patch_type=(String) patchDetails.get("CUSTOM_PATCH_TYPE");
+        LocalDateTime associatedTime=SDAutoUpgradeUtil.getInstance().longtoLocalDateTime((long)patchDetails.get("ASSOCIATED_TIME"));
         LocalDateTime updatedTime=null;
-        if(hashMap.get("LAST_UPDATED_TIME")!=null){
-            updatedTime=SDAutoUpgradeUtil.getInstance().longtoLocalDateTime((long)hashMap.get("LAST_UPDATED_TIME"));
+        if(patchDetails.get("LAST_UPDATED_TIME")!=null){
+            updatedTime=SDAutoUpgradeUtil.getInstance().longtoLocalDateTime((long)patchDetails.get("LAST_UPDATED_TIME"));
         }
 
         PatchInfo patchInfo = new PatchInfo();
@@ -328,21 +328,21 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
      * moves matching pending history entries to the removed state. Returns true whenever this
      * reconciliation runs.
      */
-    private boolean updateAvailabilityAsDisassociated(List<PatchInfo> patchInfo){
-        int associatedPatchCount=patchInfo.size();
+    private boolean updateAvailabilityAsDisassociated(List<PatchInfo> patchInfoList){
+        int associatedPatchCount=patchInfoList.size();
         boolean addUpgradeHistoryRow=false;
         try{
             int patchDetailsCount=getRowCountFromAUPatchDetails();
             // Example: stored 3, incoming 5, addedRowCount 2 runs it since 2 >= 2; addedRowCount 1
             // skips it. Equal counts never run it.
             if(associatedPatchCount<patchDetailsCount || (associatedPatchCount!=patchDetailsCount && staticValues.get("addedRowCount")!=null && ((Integer)(staticValues.get("addedRowCount"))>=(associatedPatchCount-patchDetailsCount)))){
-                Iterator patch=patchInfo.iterator();
+                Iterator<PatchInfo> patchIterator=patchInfoList.iterator();
                 HashMap<Long,LocalDateTime> patchIdAndTime=new HashMap<>();
                 ArrayList<Long> patchesVersionsToBeDeleted=new ArrayList();
                 ArrayList<Long> patchesIDsToBeDeleted=new ArrayList();
-                while (patch.hasNext()) {
-                    PatchInfo temp = (PatchInfo) patch.next();
-                    patchIdAndTime.put(temp.getPatchID(),temp.getAssociatedTime());
+                while (patchIterator.hasNext()) {
+                    PatchInfo patch = patchIterator.next();
+                    patchIdAndTime.put(patch.getPatchID(),patch.getAssociatedTime());
                 }
                 ArrayList<String> rejected=new ArrayList<>();
                 rejected.add("au.patchRemovedFromServer");
@@ -355,8 +355,8 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                 sq.addSelectColumn(Column.getColumn("AUPatchDetails","ASSOCIATED_TIME"));
                 Criteria cr=new Criteria(Column.getColumn("AUPatchDetails","AVAILABILITY"),rejected.toArray(),9);
                 sq.setCriteria(cr);
-                DataObject AuDo = DataAccessUtil.getInstance().get(sq);
-                Iterator itr=AuDo.getRows("AUPatchDetails");
+                DataObject patchDetailsDO = DataAccessUtil.getInstance().get(sq);
+                Iterator itr=patchDetailsDO.getRows("AUPatchDetails");
                 while(itr.hasNext()){
                     Row row=(Row)itr.next();
                     long id=row.getLong("PATCH_ID");
@@ -393,8 +393,8 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                 // those of retired versions are acted on.
                 cr2=cr2.and(new Criteria(Column.getColumn("UpgradeHistory","STATUSID"),SDAutoUpgradeUtil.getInstance().getStatusIdOrName("au.installationCompleted"),1));
                 long upgradeIdOfPatchToBeInstalled=0, versionToBeInstalled = 0;
-                DataObject DO=DataAccessUtil.getInstance().get("UpgradeHistory",cr2);
-                itr=DO.getRows("UpgradeHistory");
+                DataObject historyDO=DataAccessUtil.getInstance().get("UpgradeHistory",cr2);
+                itr=historyDO.getRows("UpgradeHistory");
                 while(itr.hasNext()){
                     Row r=(Row) itr.next();
                     long version=r.getLong("TO");
