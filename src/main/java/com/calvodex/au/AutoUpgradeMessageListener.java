@@ -26,7 +26,7 @@ public class AutoUpgradeMessageListener implements MessageListener {
 	public static boolean hotswapSuccess=false;
 	public static boolean hotswapDisabled=false;
 	private static int notReachCount = 0;
-	private static final String CHECK_URL1 = "https://updates.vendor.example/product.manifest";
+	private static final String CHECK_URL = "https://updates.vendor.example/product.manifest";
     /**
      * Each status code has its own if, so a message runs only the branch for its code. The time
      * logging at the end runs for every message.
@@ -141,7 +141,7 @@ public class AutoUpgradeMessageListener implements MessageListener {
             LOGGER.log(Level.INFO,DeltaAgentStatusCode.RESOURCE_NOT_REACHABLE.get());
             // Connectivity is probed on every RESOURCE_NOT_REACHABLE. Only results 2, 3, 4 and 6
             // raise the counter and get a name. Any other result logs a null msg.
-            int operationStatus = HttpClientUtil.checkConnectivityViaProxy(CHECK_URL1, false);
+            int operationStatus = HttpClientUtil.checkConnectivityViaProxy(CHECK_URL, false);
             if (operationStatus == 2 || operationStatus == 3 || operationStatus == 4 || operationStatus == 6) {
                 notReachCount = notReachCount+1;
             }
