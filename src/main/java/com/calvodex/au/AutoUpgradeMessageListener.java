@@ -65,8 +65,7 @@ public class AutoUpgradeMessageListener implements MessageListener {
             SDAutoUpgradeUtil.getInstance().updateStatusActionInUpgradeHistory("au.hotswapSuccess");
             // The build number is the latest patch version when success arrives, stored as its
             // decimal string.
-            long upgradeToVersion=SDAutoUpgradeUtil.getInstance().getLatestPatchVersion();
-            SDAutoUpgradeUtil.hotswappedBuildNumber=String.valueOf(upgradeToVersion);
+            SDAutoUpgradeUtil.hotswappedBuildNumber=String.valueOf(SDAutoUpgradeUtil.getInstance().getLatestPatchVersion());
         }
         // Flags are checked in the order failed, success, disabled. Only the first one set is
         // acted on and reset, so any other set flag waits for the next scheduled or skipped
@@ -103,9 +102,8 @@ public class AutoUpgradeMessageListener implements MessageListener {
         }
         if(ps.getCode().equals(DeltaAgentStatusCode.REMINDER_TASK_NOTIFICATION.get())) {
             LOGGER.log(Level.INFO,"Patch Reminder");
-            DataObject dataObject;
             try {
-                dataObject = SDAutoUpgradeUtil.getInstance().getUpgradeHistoryDOWithReadyState();
+                DataObject dataObject = SDAutoUpgradeUtil.getInstance().getUpgradeHistoryDOWithReadyState();
                 Row r = dataObject.getRow("UpgradeHistory");
                  String status =(String)SDAutoUpgradeUtil.getInstance().getStatusIdOrName(r.getLong("STATUSID"));
                  long upgradeId=r.getLong("UPGRADEID");

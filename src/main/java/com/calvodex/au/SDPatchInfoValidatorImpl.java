@@ -45,8 +45,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
     public List<PatchInfo> getValidPatches(List<PatchInfo> patchInfoList) {
         // A received patch list clears any nonzero not-reach count; the check skips the write when
         // it is already zero.
-        int count=AutoUpgradeMessageListener.getNotReachCount();
-        if(count>0){
+        if(AutoUpgradeMessageListener.getNotReachCount()>0){
             AutoUpgradeMessageListener.setNotReachCount(0);
         }
         // Both steps are separate statements so both always run; in the condition below the OR
@@ -132,8 +131,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                     if(staticValues.get("prevUpdatedDate")==null || patch.getLastUpdatedTime().isAfter((LocalDateTime)staticValues.get("prevUpdatedDate"))){
                         // updateAUPatchDetails writes immediately; only when no row matches does
                         // it add an insert to newDo.
-                        long patchVersion=Long.parseLong(patch.getPatchVersion());
-                        this.updateAUPatchDetails(patch, patchVersion, newDo);
+                        this.updateAUPatchDetails(patch, Long.parseLong(patch.getPatchVersion()), newDo);
                     }
                 }
             }
@@ -451,9 +449,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
             rejected.add("au.latestVersion");
             SelectQuery sq = new SelectQueryImpl(Table.getTable("AUPatchDetails"));
             sq.setCriteria(new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), 9));
-            Column c1 = new Column((String)null, "PATCH_ID");
-            c1 = c1.count();
-            sq.addSelectColumn(c1);
+            sq.addSelectColumn(new Column(null, "PATCH_ID").count());
             count = (int)DButilities.getInstance().executeAndGetCountFromDB(sq, 1);
             CacheUtil.addToCache("AUPATCHCOUNT", count, tblName);
         }
